@@ -1,0 +1,429 @@
+/*
+ * Hosts the main screen and bridges Android events to method channels: volume-key presses go out
+ * on volumeKeyChannel, and a request to open the web call goes out on callChannel. It also offers
+ * media helpers meant for worker threads: one reads a video's duration and thumbnail, and one
+ * copies a file into the public Downloads folder. A picked ringtone is handed back to a waiting
+ * MethodResult. The static instance tracks the live activity, and lock-screen flags are switched
+ * on whenever the intent is a tap on a pbx_call notification. onDestroy removes the
+ * "whatsavy_main" engine only when WebCallForegroundService is not running.
+ */
+package com.elvidex.whatsavy;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaScannerConnection;
+import android.media.Ringtone;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.OrientationEventListener;
+import android.view.Window;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Map;
+
+import unnamed.AppLog;
+import unnamed.BaseActivity;
+import unnamed.ChatNotificationHelper;
+import unnamed.ChatNotifier;
+import unnamed.Closeables;
+import unnamed.EngineRegistry;
+import unnamed.FileCopier;
+import unnamed.KeyValuePair;
+import unnamed.MapsKt;
+import unnamed.MethodChannelWrapper;
+import unnamed.MethodResult;
+import unnamed.NumberParser;
+import unnamed.OrientationListener;
+import unnamed.PickedRingtoneTask;
+import unnamed.RingtoneHolder;
+import unnamed.ResultDelivery;
+import unnamed.SessionCleaner;
+import unnamed.StreamCopier;
+import unnamed.StringUtils;
+
+public final class MainActivity extends BaseActivity {
+    public final String volumeKeysChannelId = "com.elvidex.whatsavy/volume_keys";
+    public final String chatNotificationsChannelId = "com.elvidex.whatsavy/chat_notifications";
+    public final String webCallChannelId = "com.elvidex.whatsavy/web_call";
+    public final String emojiChannelId = "com.elvidex.whatsavy/emoji";
+    public final String mediaChannelId = "com.elvidex.whatsavy/media";
+    public final String notificationSettingsChannelId = "com.elvidex.whatsavy/notification_settings";
+    public final String softphoneChannelId = "com.elvidex.whatsavy/softphone";
+    /**
+     * Stays null until assigned elsewhere; while it is null, dispatchKeyEvent reports nothing and
+     * only passes the event on.
+     */
+    public MethodChannelWrapper volumeKeyChannel;
+    public MethodChannelWrapper callChannel;
+    public OrientationListener orientationListener;
+    /**
+     * -1 means no orientation has been recorded; onDestroy resets it to -1 when it drops the
+     * listener.
+     */
+    public int lastOrientation = -1;
+    /**
+     * Set in onCreate and cleared in onDestroy only while it still points at the activity being
+     * destroyed, so a newer activity's reference is never wiped by an older one.
+     */
+    public static volatile MainActivity instance;
+    public static volatile boolean webCallActive;
+
+    public boolean lockScreenFlagsSet;
+
+    // Reads the video duration and a JPEG thumbnail no larger than maxSize, then replies on the UI thread.
+    public static void loadVideoInfo(MainActivity activity, String path, int maxSize, MethodResult result) {
+        // Released in the finally block, so the retriever is freed on success, on failure and when
+        // setDataSource throws.
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        Map map;
+        try {
+            retriever.setDataSource(path);
+            String duration = retriever.extractMetadata(9);
+            // A missing or non-numeric duration gives a null durationMs rather than an error.
+            Long durationMs = duration != null ? NumberParser.toLongOrNull(duration) : null;
+            Bitmap frame;
+            // On API 27+ the retriever scales the frame itself; older releases fetch the full-size
+            // frame and scale it by hand below.
+            if (Build.VERSION.SDK_INT >= 27) {
+                frame = retriever.getScaledFrameAtTime(0L, 2, maxSize, maxSize);
+            } else {
+                frame = retriever.getFrameAtTime(0L, 2);
+                if (frame != null) {
+                    // Scales only when the longer side exceeds maxSize, keeping the aspect ratio.
+                    // Example: 1920x1080 with maxSize 320 gives scale 1/6, so 320x180. Each side
+                    // is clamped to at least 1 because createScaledBitmap rejects zero sizes,
+                    // which a very thin frame could produce.
+                    int max = Math.max(frame.getWidth(), frame.getHeight());
+                    if (max > maxSize) {
+                        float scale = (float) maxSize / max;
+                        int width = (int) (frame.getWidth() * scale);
+                        int scaledWidth = width < 1 ? 1 : width;
+                        int height = (int) (frame.getHeight() * scale);
+                        frame = Bitmap.createScaledBitmap(frame, scaledWidth, height < 1 ? 1 : height, true);
+                    }
+                }
+            }
+            byte[] thumbnail;
+            if (frame == null) {
+                thumbnail = null;
+            } else {
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                try {
+                    // The stream is closed on both paths: through closeFinally when compression
+                    // throws, and directly after success.
+                    frame.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+                    thumbnail = stream.toByteArray();
+                } catch (Throwable th) {
+                    Closeables.closeFinally(stream, th);
+                    throw th;
+                }
+                stream.close();
+            }
+            // Both keys are always present; a null value means that piece could not be read.
+            map = MapsKt.mapOf(new KeyValuePair("durationMs", durationMs), new KeyValuePair("thumbnail", thumbnail));
+        } catch (Exception e) {
+            // Any failure, such as a bad path or an unreadable format, is reported as a map of
+            // nulls instead of an error, so the caller always gets a success reply.
+            map = MapsKt.mapOf(new KeyValuePair("durationMs", null), new KeyValuePair("thumbnail", null));
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
+        }
+        // The reply is posted through runOnUiThread, so this method can itself run on a background
+        // thread.
+        activity.runOnUiThread(new ResultDelivery(result, map, 1));
+    }
+
+    @Override
+    public final boolean dispatchKeyEvent(KeyEvent event) {
+        // Key code 24 is reported as "up" and 25 as "down"; any other key skips the channel
+        // entirely.
+        String keyName = null;
+        int keyCode = event.getKeyCode();
+        if (keyCode != 24) {
+            if (keyCode == 25) {
+                keyName = "down";
+            }
+        } else {
+            keyName = "up";
+        }
+        if (keyName != null) {
+            String actionName = null;
+            int action = event.getAction();
+            // Action 0 maps to "down" and 1 to "up"; any other action is not reported.
+            if (action == 0) {
+                actionName = "down";
+            } else if (action == 1) {
+                actionName = "up";
+            }
+            if (actionName != null) {
+                MethodChannelWrapper channel = volumeKeyChannel;
+                if (channel != null) {
+                    // Fire-and-forget with no reply callback. The event still reaches super
+                    // afterwards, so the system goes on handling the key.
+                    channel.invoke("volumeKey", MapsKt.mapOf(
+                        new KeyValuePair("key", keyName),
+                        new KeyValuePair("action", actionName)), null);
+                    return super.dispatchKeyEvent(event);
+                }
+            }
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
+    public final void applyLockScreenFlags(boolean keep) {
+        // Passing false undoes both settings on either path, since older releases clear the same
+        // window flags they add.
+        if (Build.VERSION.SDK_INT >= 27) {
+            setShowWhenLocked(keep);
+            setTurnScreenOn(keep);
+            return;
+        }
+        Window window = getWindow();
+        // FLAG_SHOW_WHEN_LOCKED | FLAG_TURN_SCREEN_ON
+        if (keep) {
+            window.addFlags(2621440);
+        } else {
+            window.clearFlags(2621440);
+        }
+    }
+
+    /**
+     * Returns the name the file was actually stored under, which can differ from fileName. Returns
+     * null when MediaStore refuses the insert on API 29+. Copy failures propagate as exceptions.
+     */
+    public final String saveToDownloads(File source, String fileName, String mime) throws IOException {
+        String saved;
+        if (Build.VERSION.SDK_INT >= 29) {
+            ContentResolver resolver = getContentResolver();
+            ContentValues values = new ContentValues();
+            values.put("_display_name", fileName);
+            values.put("mime_type", mime);
+            values.put("relative_path", Environment.DIRECTORY_DOWNLOADS + "/Whatsavy");
+            // The row stays pending while bytes are written; it is switched to 0 only after the
+            // copy completes and the stream is closed.
+            values.put("is_pending", 1);
+            Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+            if (uri != null) {
+                try {
+                    OutputStream stream = resolver.openOutputStream(uri);
+                    if (stream == null) {
+                        throw new IOException("No stream for " + uri);
+                    }
+                    try {
+                        FileInputStream input = new FileInputStream(source);
+                        try {
+                            StreamCopier.copy(input, stream);
+                        } catch (Throwable th) {
+                            Closeables.closeFinally(input, th);
+                            throw th;
+                        }
+                        input.close();
+                    } catch (Throwable th2) {
+                        Closeables.closeFinally(stream, th2);
+                        throw th2;
+                    }
+                    stream.close();
+                    values.clear();
+                    values.put("is_pending", 0);
+                    resolver.update(uri, values, null, null);
+                } catch (Exception e) {
+                    // Any failure while writing deletes the half-created row before rethrowing, so
+                    // no empty or pending download is left behind.
+                    resolver.delete(uri, null, null);
+                    throw e;
+                }
+                // The stored name is read back rather than assumed; with no row, or a null name,
+                // fileName is returned.
+                Cursor query = resolver.query(uri, new String[]{"_display_name"}, null, null, null);
+                if (query != null) {
+                    try {
+                        if (query.moveToFirst()) {
+                            String string = query.getString(0);
+                            saved = string == null ? fileName : string;
+                        } else {
+                            saved = fileName;
+                        }
+                    } catch (Throwable th) {
+                        Closeables.closeFinally(query, th);
+                        throw th;
+                    }
+                    query.close();
+                } else {
+                    saved = fileName;
+                }
+            } else {
+                AppLog.warn("MediaStore refused the file");
+                saved = null;
+            }
+        } else {
+            // Before API 29 the file is written straight into the public folder, so a missing
+            // storage permission fails with SecurityException rather than a null result.
+            if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                throw new SecurityException("WRITE_EXTERNAL_STORAGE not granted");
+            }
+            File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Whatsavy");
+            if (!folder.isDirectory() && !folder.mkdirs()) {
+                throw new IOException("Cannot create " + folder);
+            }
+            int lastIndexOf = StringUtils.lastIndexOf(fileName, '.');
+            // lastIndexOf > 0 means a name that only starts with a dot gets no extension split.
+            // Example: if "clip.mp4" exists, "clip (1).mp4" is tried next, then "clip (2).mp4",
+            // until a free name is found.
+            String substring = lastIndexOf > 0 ? fileName.substring(0, lastIndexOf) : fileName;
+            String substring2 = lastIndexOf > 0 ? fileName.substring(lastIndexOf) : "";
+            File target = new File(folder, fileName);
+            int counter = 1;
+            while (target.exists()) {
+                target = new File(folder, substring + " (" + counter + ")" + substring2);
+                counter++;
+            }
+            FileCopier.copy(source, target, 6);
+            // Registers the new file with the media scanner so other apps can see it; no callback
+            // is passed, so this method does not wait for the scan.
+            MediaScannerConnection.scanFile(getApplicationContext(), new String[]{target.getAbsolutePath()}, new String[]{mime}, null);
+            String name = target.getName();
+            saved = name;
+        }
+        return saved;
+    }
+
+    public MethodResult pendingPickerResult;
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Only this request code belongs to the ringtone picker; every other result goes to super.
+        if (requestCode != 7301) {
+            super.onActivityResult(requestCode, resultCode, data);
+            return;
+        }
+        if (pendingPickerResult == null) {
+            return;
+        }
+        MethodResult pending = pendingPickerResult;
+        // Cleared before use, so a later result can never answer the same MethodResult twice.
+        pendingPickerResult = null;
+        // The URI is read only when resultCode is -1 (RESULT_OK) and data is present; cancelling
+        // the picker replies success(null).
+        Uri pickedUri = resultCode == -1 && data != null ? (Uri) data.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI") : null;
+        if (pickedUri != null) {
+            // Handling the picked ringtone runs on a new thread, keeping that work off the UI
+            // thread.
+            new Thread(new PickedRingtoneTask(pickedUri, this, pending, 24)).start();
+        } else {
+            pending.success(null);
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        // Covers a cold start from a pbx_call notification; onNewIntent does the same for an
+        // activity that is already running.
+        if (isPbxCallIntent(getIntent())) {
+            applyLockScreenFlags(true);
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        OrientationEventListener orientationEventListener = orientationListener;
+        if (orientationEventListener != null) {
+            orientationEventListener.disable();
+        }
+        orientationListener = null;
+        lastOrientation = -1;
+        // Read before super.onDestroy. While the call service runs, the engine is kept so the call
+        // can outlive the activity; the service's onTaskRemoved stops it later if the engine is
+        // gone.
+        boolean isOn = WebCallForegroundService.running;
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+        if (!isOn) {
+            EngineRegistry.get().remove("whatsavy_main", null);
+        }
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // This extra is set on the intent behind the call notification's tap action in
+        // WebCallForegroundService.
+        if (intent.getBooleanExtra("com.elvidex.whatsavy.OPEN_WEB_CALL", false)) {
+            MethodChannelWrapper channel = callChannel;
+            if (channel != null) {
+                channel.invoke("openCall", null, null);
+            }
+        }
+        if (isPbxCallIntent(intent)) {
+            applyLockScreenFlags(true);
+        }
+    }
+
+    public static boolean isPbxCallIntent(Intent intent) {
+        String action = intent != null ? intent.getAction() : null;
+        if (action == null) {
+            return false;
+        }
+        // Only these two notification-select actions count. The payload is matched as a plain
+        // substring, so "type": "pbx_call" written with a space after the colon would not match.
+        if (action.equals("SELECT_NOTIFICATION") || action.equals("SELECT_FOREGROUND_NOTIFICATION_ACTION")) {
+            String payload = intent.getStringExtra("payload");
+            return payload != null && StringUtils.contains(payload, "\"type\":\"pbx_call\"");
+        }
+        return false;
+    }
+
+    @Override
+    public final void onPause() {
+        // Stops any ringtone still playing and clears the holder, so it is not stopped again
+        // later.
+        ChatNotificationHelper.initialized = false;
+        Ringtone ringtone = RingtoneHolder.current;
+        if (ringtone != null) {
+            ringtone.stop();
+        }
+        RingtoneHolder.current = null;
+        super.onPause();
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        Context application = getApplicationContext();
+        ChatNotificationHelper.initialized = true;
+        KeyValuePair pair = ChatNotificationHelper.cachedPair;
+        if (pair != null) {
+            String chatId = (String) pair.first;
+            String messageId = (String) pair.second;
+            // Cancels the notification for the cached chat and message, whose tag is built from
+            // both ids and whose id is 0.
+            new ChatNotifier(application).cancel(0, ChatNotificationHelper.buildTag(chatId, messageId));
+        }
+    }
+
+    @Override
+    public final void onStop() {
+        SessionCleaner.clean();
+        super.onStop();
+    }
+
+}
