@@ -35,7 +35,7 @@ public abstract class ChatNotificationHelper {
     public static String buildTag(String userId, String chatJid) {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] bytes = StringHelper.concat(userId, "|", chatJid).getBytes(TextCharsets.DEFAULT);
+            byte[] bytes = StringJoiner.join(userId, "|", chatJid).getBytes(Encodings.UTF8);
             bytes.getClass();
             byte[] array = digest.digest(bytes);
             array.getClass();
@@ -217,7 +217,7 @@ public abstract class ChatNotificationHelper {
                 mutableFlag | 134217728
         );
 
-        IconCompat replyIcon = IconCompat.e(null, "", android.R.drawable.ic_menu_send);
+        IconCompat replyIcon = IconCompat.createWithResource(null, "", android.R.drawable.ic_menu_send);
         ReplyAction replyAction = new ReplyAction(
                 replyIcon,
                 "رد",
@@ -246,7 +246,7 @@ public abstract class ChatNotificationHelper {
         NotificationAction action = replyAction.build();
         builder.actions.add(action);
         builder.silent = false;
-        NotificationChannels.applyLegacyVibration(context, builder, kind);
+        NotificationChannels.applyLegacySettings(context, builder, kind);
         String tag = buildTag(userId, chatJid);
         // Tag plus id 0 replaces any earlier notification for the same chat instead of stacking a
         // new one.

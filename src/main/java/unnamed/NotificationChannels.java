@@ -440,7 +440,7 @@ public abstract class NotificationChannels {
             phoneTitle = null;
         }
         Map<String, Object> result = new LinkedHashMap<>();
-        result.put("enabled", new NotificationManagerHolder(context).manager.areNotificationsEnabled());
+        result.put("enabled", new NotificationManagerCompat(context).manager.areNotificationsEnabled());
         // Any interruption filter above INTERRUPTION_FILTER_ALL counts as Do Not Disturb. With no
         // manager it reads as off.
         result.put("dnd", (manager != null

@@ -17,7 +17,7 @@ public abstract class SavedState implements Parcelable {
     public SavedState(Parcelable parcelable) {
         // A null super state is rejected, so callers pass EMPTY_STATE when there is none.
         if (parcelable == null) {
-            Errors.fail("superState must not be null");
+            Assertions.fail("superState must not be null");
             throw null;
         }
         this.superState = parcelable == EMPTY_STATE ? null : parcelable;

@@ -27,7 +27,7 @@ import unnamed.StringUtils;
 import unnamed.ChatNotificationHelper;
 import unnamed.NotificationCache;
 import unnamed.MessagingStyleBuilder;
-import unnamed.ObjectUtils;
+import unnamed.EqualityUtils;
 import unnamed.SetUtils;
 import unnamed.TokenRegistry;
 
@@ -66,7 +66,7 @@ public final class ChatMessagingService extends FirebaseMessagingService {
         if (extras != null) {
             KeyValuePair cached = ChatNotificationHelper.cachedPair;
 
-            if (ObjectUtils.equal(extras.getString("type"), "chat_message")) {
+            if (EqualityUtils.areEqual(extras.getString("type"), "chat_message")) {
                 // A push whose chat arguments cannot be parsed is not drawn here and falls through
                 // to channel routing and Firebase.
                 NotificationKey key = ChatNotificationHelper.parseChatArgs(extras);
@@ -99,7 +99,7 @@ public final class ChatMessagingService extends FirebaseMessagingService {
                     // dropped. A match on instance and chat returns with no notification and no
                     // Firebase pass.
                     if (ChatNotificationHelper.initialized &&
-                            ObjectUtils.equal(
+                            EqualityUtils.areEqual(
                                     ChatNotificationHelper.cachedPair,
                                     new KeyValuePair(key.instance, key.chat))) {
                         return;
@@ -126,7 +126,7 @@ public final class ChatMessagingService extends FirebaseMessagingService {
                             MessagingStyle style = ChatNotificationHelper.getMessagingStyle(previous);
                             long now = System.currentTimeMillis();
 
-                            String person = key.title;
+                            String person = key.chatName;
 
                             String threadKey = StringJoiner.join(
                                     key.instance,
@@ -215,7 +215,7 @@ public final class ChatMessagingService extends FirebaseMessagingService {
             }
             IntIterator iterator = (IntIterator) indices.iterator();
             while (iterator.hasNext) {
-                if (ObjectUtils.equal(keys.optString(iterator.nextInt()), needle)) {
+                if (EqualityUtils.areEqual(keys.optString(iterator.nextInt()), needle)) {
                     return true;
                 }
             }

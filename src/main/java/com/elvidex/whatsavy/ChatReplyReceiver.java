@@ -143,7 +143,7 @@ public final class ChatReplyReceiver extends BroadcastReceiver {
                 try {
                     os.write(bodyBytes);
                 } catch (Throwable th) {
-                    Closeables.closeSuppressed(os, th);
+                    Closeables.closeFinally(os, th);
                     throw th;
                 }
                 os.close();
@@ -197,7 +197,7 @@ public final class ChatReplyReceiver extends BroadcastReceiver {
                     result.getClass();
                     body = result;
                 } catch (Throwable th) {
-                    Closeables.closeSuppressed(br, th);
+                    Closeables.closeFinally(br, th);
                     throw th;
                 }
                 br.close();

@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaScannerConnection;
 import android.media.Ringtone;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -37,22 +38,27 @@ import java.util.Map;
 import unnamed.AppLog;
 import unnamed.BaseActivity;
 import unnamed.ChatNotificationHelper;
-import unnamed.ChatNotifier;
+import unnamed.NotificationManagerCompat;
 import unnamed.Closeables;
 import unnamed.EngineRegistry;
 import unnamed.FileCopier;
+import unnamed.FlutterEngine;
+import unnamed.JobKey;
 import unnamed.KeyValuePair;
 import unnamed.MapsKt;
 import unnamed.MethodChannelWrapper;
 import unnamed.MethodResult;
+import unnamed.NotificationChannels;
 import unnamed.NumberParser;
 import unnamed.OrientationListener;
 import unnamed.PickedRingtoneTask;
 import unnamed.RingtoneHolder;
 import unnamed.ResultDelivery;
 import unnamed.SessionCleaner;
+import unnamed.SoundSettings;
 import unnamed.StreamCopier;
 import unnamed.StringUtils;
+import unnamed.TokenRegistry;
 
 public final class MainActivity extends BaseActivity {
     public final String volumeKeysChannelId = "com.elvidex.whatsavy/volume_keys";
@@ -63,8 +69,8 @@ public final class MainActivity extends BaseActivity {
     public final String notificationSettingsChannelId = "com.elvidex.whatsavy/notification_settings";
     public final String softphoneChannelId = "com.elvidex.whatsavy/softphone";
     /**
-     * Stays null until assigned elsewhere; while it is null, dispatchKeyEvent reports nothing and
-     * only passes the event on.
+     * Set in configureFlutterEngine; while it is null, dispatchKeyEvent reports nothing and only
+     * passes the event on.
      */
     public MethodChannelWrapper volumeKeyChannel;
     public MethodChannelWrapper callChannel;
@@ -416,7 +422,7 @@ public final class MainActivity extends BaseActivity {
             String messageId = (String) pair.second;
             // Cancels the notification for the cached chat and message, whose tag is built from
             // both ids and whose id is 0.
-            new ChatNotifier(application).cancel(0, ChatNotificationHelper.buildTag(chatId, messageId));
+            new NotificationManagerCompat(application).cancel(0, ChatNotificationHelper.buildTag(chatId, messageId));
         }
     }
 
@@ -426,4 +432,112 @@ public final class MainActivity extends BaseActivity {
         super.onStop();
     }
 
+    @Override
+    public final FlutterEngine provideFlutterEngine() {
+        return EngineRegistry.get().engines.get("whatsavy_main");
+    }
+
+    /** Keeps the engine and creates the channels that the Dart side calls and listens on. */
+    @Override
+    public final void configureFlutterEngine(FlutterEngine engine) {
+        EngineRegistry.get().engines.put("whatsavy_main", engine);
+        volumeKeyChannel = new MethodChannelWrapper(engine, volumeKeysChannelId);
+        callChannel = new MethodChannelWrapper(engine, webCallChannelId);
+        callChannel.setMethodCallHandler(this::onWebCallMethod);
+        new MethodChannelWrapper(engine, mediaChannelId).setMethodCallHandler(this::onMediaMethod);
+        new MethodChannelWrapper(engine, notificationSettingsChannelId).setMethodCallHandler(this::onNotificationSettingsMethod);
+        MethodChannelWrapper chatChannel = new MethodChannelWrapper(engine, chatNotificationsChannelId);
+        chatChannel.setMethodCallHandler(this::onChatNotificationsMethod);
+        new MethodChannelWrapper(engine, softphoneChannelId).setMethodCallHandler(this::onSoftphoneMethod);
+        if (TokenRegistry.instance == null) {
+            TokenRegistry.instance = new TokenRegistry();
+        }
+        TokenRegistry.instance.observer = token -> runOnUiThread(() -> chatChannel.invoke("newToken", token, null));
+    }
+
+    private void onWebCallMethod(String method, Object arguments, MethodResult result) {
+        Intent intent = new Intent(this, WebCallForegroundService.class);
+        if (method.equals("start")) {
+            Map args = (Map) arguments;
+            JobKey.keepAliveRequested = Boolean.TRUE.equals(args.get("keepAlive"));
+            intent.putExtra("title", (String) args.get("title"))
+                    .putExtra("text", (String) args.get("text"))
+                    .putExtra("screenShare", Boolean.TRUE.equals(args.get("screenShare")));
+            startForegroundService(intent);
+        } else if (method.equals("stop")) {
+            startService(intent.setAction(WebCallForegroundService.STOP_ACTION));
+        } else {
+            result.notImplemented();
+            return;
+        }
+        result.success(null);
+    }
+
+    private void onMediaMethod(String method, Object arguments, MethodResult result) {
+        Map args = (Map) arguments;
+        if (method.equals("videoInfo")) {
+            new Thread(() -> loadVideoInfo(this, (String) args.get("path"), ((Number) args.get("maxSize")).intValue(), result)).start();
+        } else if (method.equals("saveToDownloads")) {
+            new Thread(() -> {
+                try {
+                    String saved = saveToDownloads(new File((String) args.get("path")), (String) args.get("fileName"), (String) args.get("mime"));
+                    runOnUiThread(new ResultDelivery(result, saved, 1));
+                } catch (Exception e) {
+                    runOnUiThread(new ResultDelivery(result, e, 2));
+                }
+            }).start();
+        } else {
+            result.notImplemented();
+        }
+    }
+
+    private void onNotificationSettingsMethod(String method, Object arguments, MethodResult result) {
+        if (method.equals("status")) {
+            result.success(NotificationChannels.getNotificationStatus(this));
+        } else if (method.equals("pickSound")) {
+            pendingPickerResult = result;
+            startActivityForResult(new Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
+                    .putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION), 7301);
+        } else if (method.equals("previewSound")) {
+            Map args = (Map) arguments;
+            Ringtone previous = RingtoneHolder.current;
+            if (previous != null) {
+                previous.stop();
+            }
+            Uri uri = NotificationChannels.resolveSoundUri(this,
+                    new SoundSettings((String) args.get("tone"), (String) args.get("uri"), "default", true, 0));
+            Ringtone ringtone = uri == null ? null : RingtoneManager.getRingtone(this, uri);
+            RingtoneHolder.current = ringtone;
+            if (ringtone != null) {
+                ringtone.play();
+            }
+            result.success(null);
+        } else {
+            result.notImplemented();
+        }
+    }
+
+    private void onChatNotificationsMethod(String method, Object arguments, MethodResult result) {
+        if (!method.equals("setActiveChat")) {
+            result.notImplemented();
+            return;
+        }
+        Map args = (Map) arguments;
+        String instance = (String) args.get("instance");
+        String chat = (String) args.get("chat");
+        ChatNotificationHelper.cachedPair = chat == null ? null : new KeyValuePair(instance, chat);
+        if (chat != null) {
+            new NotificationManagerCompat(this).cancel(0, ChatNotificationHelper.buildTag(instance, chat));
+        }
+        result.success(null);
+    }
+
+    private void onSoftphoneMethod(String method, Object arguments, MethodResult result) {
+        if (!method.equals("lockScreen")) {
+            result.notImplemented();
+            return;
+        }
+        applyLockScreenFlags(Boolean.TRUE.equals(((Map) arguments).get("show")));
+        result.success(null);
+    }
 }

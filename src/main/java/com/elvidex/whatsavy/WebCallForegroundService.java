@@ -24,7 +24,7 @@ import java.util.HashMap;
 import unnamed.EngineRegistry;
 import unnamed.JobKey;
 import unnamed.NotificationBuilder;
-import unnamed.Strings;
+import unnamed.EqualityUtils;
 
 public final class WebCallForegroundService extends Service {
     public static final String STOP_ACTION = "com.elvidex.whatsavy.WEB_CALL_STOP";
@@ -98,7 +98,7 @@ public final class WebCallForegroundService extends Service {
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
-        if (Strings.equal(intent != null ? intent.getAction() : null, STOP_ACTION)) {
+        if (EqualityUtils.areEqual(intent != null ? intent.getAction() : null, STOP_ACTION)) {
             stopSelf();
             // 2 is START_NOT_STICKY, so the system does not recreate the service after it stops.
             return 2;
@@ -139,8 +139,8 @@ public final class WebCallForegroundService extends Service {
         }
         final NotificationBuilder nb = new NotificationBuilder(this, "web_calls");
         nb.notification.icon = android.R.drawable.stat_sys_phone_call;
-        nb.contentTitle = NotificationBuilder.limitLength(title);
-        nb.contentText = NotificationBuilder.limitLength(text);
+        nb.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
+        nb.contentText = NotificationBuilder.limitCharSequenceLength(text);
         nb.setFlag(2, true);
         nb.silent = true;
         nb.category = "call";

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Where coroutines are launched. */
+public interface CoroutineScope {
+}

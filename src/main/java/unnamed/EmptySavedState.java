@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Stands for an absent super state. */
+public final class EmptySavedState extends SavedState {
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A child's tie to its parent job. */
+public interface JobHandle {
+    Job getParent();
+}

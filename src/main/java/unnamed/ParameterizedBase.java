@@ -1,0 +1,6 @@
+package unnamed;
+
+public abstract class ParameterizedBase {
+    public ParameterizedBase(int parameter) {
+    }
+}
