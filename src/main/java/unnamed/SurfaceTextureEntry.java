@@ -32,6 +32,9 @@ public final class SurfaceTextureEntry implements TextureEntry {
 
     @Override
     public Surface getSurface() {
+        if (this.surfaceTexture == null || this.surfaceTexture.isReleased()) {
+            return null;
+        }
         Surface surface2 = this.surface;
         // The previous Surface is released before it is replaced, so no native surface is left
         // behind.
