@@ -105,9 +105,12 @@ public class NotificationChannelsTest {
     }
 
     @Test
-    public void unusableTonesFallBackToSystemDefaultSound() {
+    public void unusableTonesFallBackToSystemDefaultSound() throws Exception {
+        Uri readable = Uri.fromFile(java.io.File.createTempFile("tone", ".ogg"));
         save("\"messages\":{\"tone\":\"device\",\"uri\":\"file:///no/such/tone.ogg\"},"
-                + "\"internal\":{\"tone\":\"app:no_such_sound\"}");
+                + "\"internal\":{\"tone\":\"app:no_such_sound\"},"
+                + "\"other\":{\"tone\":\"device\",\"uri\":\"" + readable + "\"}");
+        assertEquals(readable, channel(OTHER).getSound());
         assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, channel(MESSAGES).getSound());
         assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, channel(INTERNAL).getSound());
     }

@@ -64,7 +64,7 @@ public class ChatReplyReceiverTest {
                 .putString("flutter.push_reply_api_url", "http://127.0.0.1:" + server.getAddress().getPort())
                 .putString("flutter.access_token", "TOKEN").commit();
         key = new NotificationKey();
-        key.instance = "7"; key.chat = "42@s.whatsapp.net"; key.chatName = "Ali"; key.instanceName = "Work";
+        key.instance = "7"; key.chat = "42@x"; key.chatName = "Ali"; key.instanceName = "Work";
         MessagingStyle style = ChatNotificationHelper.getMessagingStyle(null);
         MessagingStyleBuilder ali = new MessagingStyleBuilder();
         ali.name = "Ali";
@@ -118,7 +118,7 @@ public class ChatReplyReceiverTest {
         assertEquals("Bearer TOKEN", r[1]);
         JSONObject body = new JSONObject(r[2]);
         assertEquals(3, body.length());
-        assertEquals("42@s.whatsapp.net", body.getString("chat"));
+        assertEquals("42@x", body.getString("chat"));
         assertEquals("7", body.getString("instance"));
         assertEquals("on my way", body.getString("message"));
         assertEquals(2, messages().size());
