@@ -211,9 +211,8 @@ public final class Start {
 
         private static Object[] texts(Notification notification) {
             List<Object> texts = new ArrayList<>();
-            for (android.os.Parcelable message : notification.extras.getParcelableArray(Notification.EXTRA_MESSAGES)) {
-                Bundle bundle = (Bundle) message;
-                texts.add((bundle.containsKey("sender") ? bundle.getCharSequence("sender") : "you") + ": " + bundle.getCharSequence("text"));
+            for (unnamed.ChatMessage message : ((unnamed.MessagingStyle) unnamed.NotificationExtras.fromNotification(notification)).messages) {
+                texts.add((message.sender == null ? "you" : message.sender.name) + ": " + message.text);
             }
             return texts.toArray();
         }
