@@ -32,7 +32,10 @@ public final class SurfaceTextureEntry implements TextureEntry {
 
     @Override
     public Surface getSurface() {
-        if (this.surfaceTexture == null || this.surfaceTexture.isReleased()) {
+        SurfaceTexture surfaceTexture2 = this.surfaceTexture;
+        // Null is reported once the texture is gone or released, before a Surface is built on
+        // it.
+        if (surfaceTexture2 == null || surfaceTexture2.isReleased()) {
             return null;
         }
         Surface surface2 = this.surface;
@@ -45,12 +48,6 @@ public final class SurfaceTextureEntry implements TextureEntry {
             }
             this.surface = new Surface(this.surfaceTexture);
             this.dirty = false;
-        }
-        SurfaceTexture surfaceTexture2 = this.surfaceTexture;
-        // Null is reported once the texture is gone or released, even though a Surface object may
-        // still be held.
-        if (surfaceTexture2 == null || surfaceTexture2.isReleased()) {
-            return null;
         }
         return this.surface;
     }
