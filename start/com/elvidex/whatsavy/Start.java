@@ -22,6 +22,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -60,6 +61,8 @@ public final class Start {
         private final Context context = org.robolectric.RuntimeEnvironment.getApplication();
         private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
         private FlutterEngine engine;
+        private MainActivity activity;
+        private boolean overLockScreen;
         private int shownToDart;
         private Answer waiting;
 
@@ -79,7 +82,7 @@ public final class Start {
 
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-            MainActivity activity = controller.get();
+            activity = controller.get();
             engine = activity.flutterEngine;
             System.out.println("MainActivity started; channels:");
             for (MethodChannelWrapper channel : engine.channels.values()) {
@@ -122,6 +125,15 @@ public final class Start {
                         case "open-call":
                             controller.newIntent(new Intent(launch).putExtra(WebCallForegroundService.OPEN_CALL_EXTRA, true));
                             break;
+                        case "tap":
+                            controller.newIntent(new Intent(launch).setAction("SELECT_NOTIFICATION")
+                                    .putExtra("payload", line.trim().substring(3).trim()));
+                            break;
+                        case "pref":
+                            String[] pref = line.trim().split("\\s+", 3);
+                            context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
+                                    .putString(pref[1], pref.length > 2 ? pref[2] : "").commit();
+                            break;
                         case "pick":
                             Intent picked = words[1].equals("cancel") ? null
                                     : new Intent().putExtra("android.intent.extra.ringtone.PICKED_URI", Uri.parse(words[1]));
@@ -152,6 +164,8 @@ public final class Start {
                         default:
                             System.out.println("unknown command: " + words[0]);
                     }
+                    // Time passes between commands, as between a user's steps on a phone.
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                     pump();
                 } catch (Exception e) {
                     System.out.println("failed: " + e);
@@ -206,6 +220,10 @@ public final class Start {
             for (; shownToDart < engine.toDart.size(); shownToDart++) {
                 Object[] sent = engine.toDart.get(shownToDart);
                 System.out.println("to Dart: " + sent[0] + " " + sent[1] + " " + show(sent[2]));
+            }
+            if (shadowOf(activity).getShowWhenLocked() != overLockScreen) {
+                overLockScreen = !overLockScreen;
+                System.out.println("over the lock screen: " + (overLockScreen ? "yes" : "no"));
             }
         }
 
