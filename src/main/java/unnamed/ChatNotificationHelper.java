@@ -163,7 +163,7 @@ public abstract class ChatNotificationHelper {
             NotificationKey key,
             MessagingStyle templateStyle,
             PendingIntent existingContentIntent,
-            boolean enableAlert
+            boolean onlyAlertOnce
     ) {
         MessagingStyle style = templateStyle;
         String userId = key.instance;
@@ -195,7 +195,7 @@ public abstract class ChatNotificationHelper {
         builder.category = "msg";
         builder.priority = 1;
         builder.setFlag(16, true);
-        builder.setFlag(8, enableAlert);
+        builder.setFlag(8, onlyAlertOnce);
         builder.contentIntent = existingContentIntent;
 
         // The per-chat data URI makes each chat's reply intent distinct for PendingIntent
