@@ -128,9 +128,9 @@ public abstract class ChatNotificationHelper {
         for (Object removed : toRemove) {
             sanitizedExtras.remove((String) removed);
         }
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtras(sanitizedExtras);
-        return PendingIntent.getActivity(service, (key.instance + "|" + key.chat).hashCode(), intent, 67108864 | 134217728);
+        return PendingIntent.getActivity(service, (key.instance + "|" + key.chat).hashCode(), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -193,9 +193,9 @@ public abstract class ChatNotificationHelper {
         builder.setStyle(style);
         builder.subText = NotificationBuilder.limitCharSequenceLength(instanceName);
         builder.category = "msg";
-        builder.priority = 1;
-        builder.setFlag(16, true);
-        builder.setFlag(8, onlyAlertOnce);
+        builder.priority = Notification.PRIORITY_HIGH;
+        builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, onlyAlertOnce);
         builder.contentIntent = existingContentIntent;
 
         // The per-chat data URI makes each chat's reply intent distinct for PendingIntent
@@ -209,12 +209,12 @@ public abstract class ChatNotificationHelper {
         replyIntent.getClass();
 
         // The reply action needs a mutable intent on Android 12+ so the typed text can be attached
-        int mutableFlag = Build.VERSION.SDK_INT >= 31 ? 33554432 : 0;
+        int mutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
         PendingIntent replyPendingIntent = PendingIntent.getBroadcast(
                 context,
                 (userId + "|" + chatJid).hashCode(),
                 replyIntent,
-                mutableFlag | 134217728
+                mutableFlag | PendingIntent.FLAG_UPDATE_CURRENT
         );
 
         IconCompat replyIcon = IconCompat.createWithResource(null, "", android.R.drawable.ic_menu_send);
@@ -238,7 +238,7 @@ public abstract class ChatNotificationHelper {
             replyAction.remoteInputs = new ArrayList<>();
         }
         replyAction.remoteInputs.add(remoteInput);
-        replyAction.semanticAction = 1;
+        replyAction.semanticAction = Notification.Action.SEMANTIC_ACTION_REPLY;
         replyAction.showsUserInterface = false;
         // The reply is sent in the background without opening any UI.
         replyAction.allowGeneratedReplies = false;

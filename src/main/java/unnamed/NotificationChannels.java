@@ -94,7 +94,7 @@ public abstract class NotificationChannels {
                 notification.defaults = Notification.DEFAULT_VIBRATE;
                 break;
         }
-        builder.priority = settings.popup ? 1 : 0;
+        builder.priority = settings.popup ? Notification.PRIORITY_HIGH : Notification.PRIORITY_DEFAULT;
     }
 
     public static void handleIncomingPush(ChatMessagingService service, Intent intent) {

@@ -13,6 +13,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -27,6 +28,7 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.OrientationEventListener;
 import android.view.Window;
+import android.view.WindowManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -97,16 +99,16 @@ public final class MainActivity extends BaseActivity {
         Map map;
         try {
             retriever.setDataSource(path);
-            String duration = retriever.extractMetadata(9);
+            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             // A missing or non-numeric duration gives a null durationMs rather than an error.
             Long durationMs = duration != null ? NumberParser.toLongOrNull(duration) : null;
             Bitmap frame;
             // On API 27+ the retriever scales the frame itself; older releases fetch the full-size
             // frame and scale it by hand below.
-            if (Build.VERSION.SDK_INT >= 27) {
-                frame = retriever.getScaledFrameAtTime(0L, 2, maxSize, maxSize);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+                frame = retriever.getScaledFrameAtTime(0L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, maxSize, maxSize);
             } else {
-                frame = retriever.getFrameAtTime(0L, 2);
+                frame = retriever.getFrameAtTime(0L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                 if (frame != null) {
                     // Scales only when the longer side exceeds maxSize, keeping the aspect ratio.
                     // Example: 1920x1080 with maxSize 320 gives scale 1/6, so 320x180. Each side
@@ -157,12 +159,12 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public final boolean dispatchKeyEvent(KeyEvent event) {
-        // Key code 24 is reported as "up" and 25 as "down"; any other key skips the channel
+        // Volume up is reported as "up" and volume down as "down"; any other key skips the channel
         // entirely.
         String keyName = null;
         int keyCode = event.getKeyCode();
-        if (keyCode != 24) {
-            if (keyCode == 25) {
+        if (keyCode != KeyEvent.KEYCODE_VOLUME_UP) {
+            if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 keyName = "down";
             }
         } else {
@@ -171,10 +173,10 @@ public final class MainActivity extends BaseActivity {
         if (keyName != null) {
             String actionName = null;
             int action = event.getAction();
-            // Action 0 maps to "down" and 1 to "up"; any other action is not reported.
-            if (action == 0) {
+            // ACTION_DOWN maps to "down" and ACTION_UP to "up"; any other action is not reported.
+            if (action == KeyEvent.ACTION_DOWN) {
                 actionName = "down";
-            } else if (action == 1) {
+            } else if (action == KeyEvent.ACTION_UP) {
                 actionName = "up";
             }
             if (actionName != null) {
@@ -195,17 +197,16 @@ public final class MainActivity extends BaseActivity {
     public final void applyLockScreenFlags(boolean keep) {
         // Passing false undoes both settings on either path, since older releases clear the same
         // window flags they add.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(keep);
             setTurnScreenOn(keep);
             return;
         }
         Window window = getWindow();
-        // FLAG_SHOW_WHEN_LOCKED | FLAG_TURN_SCREEN_ON
         if (keep) {
-            window.addFlags(2621440);
+            window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         } else {
-            window.clearFlags(2621440);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
     }
 
@@ -215,7 +216,7 @@ public final class MainActivity extends BaseActivity {
      */
     public final String saveToDownloads(File source, String fileName, String mime) throws IOException {
         String saved;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver resolver = getContentResolver();
             ContentValues values = new ContentValues();
             values.put("_display_name", fileName);
@@ -280,7 +281,7 @@ public final class MainActivity extends BaseActivity {
         } else {
             // Before API 29 the file is written straight into the public folder, so a missing
             // storage permission fails with SecurityException rather than a null result.
-            if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 throw new SecurityException("WRITE_EXTERNAL_STORAGE not granted");
             }
             File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Whatsavy");
@@ -324,9 +325,9 @@ public final class MainActivity extends BaseActivity {
         MethodResult pending = pendingPickerResult;
         // Cleared before use, so a later result can never answer the same MethodResult twice.
         pendingPickerResult = null;
-        // The URI is read only when resultCode is -1 (RESULT_OK) and data is present; cancelling
+        // The URI is read only when resultCode is RESULT_OK and data is present; cancelling
         // the picker replies success(null).
-        Uri pickedUri = resultCode == -1 && data != null ? (Uri) data.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI") : null;
+        Uri pickedUri = resultCode == RESULT_OK && data != null ? (Uri) data.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI") : null;
         if (pickedUri != null) {
             // Handling the picked ringtone runs on a new thread, keeping that work off the UI
             // thread.

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.IBinder;
@@ -52,8 +53,7 @@ public final class WebCallForegroundService extends Service {
                     Object system = getApplicationContext().getSystemService("wifi");
                     WifiManager manager = system instanceof WifiManager ? (WifiManager) system : null;
                     if (manager != null) {
-                        // 4 = WIFI_MODE_FULL_LOW_LATENCY, 3 = WIFI_MODE_FULL_HIGH_PERF
-                        WifiManager.WifiLock wifiLock = manager.createWifiLock(Build.VERSION.SDK_INT >= 29 ? 4 : 3, "whatsavy:call");
+                        WifiManager.WifiLock wifiLock = manager.createWifiLock(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? WifiManager.WIFI_MODE_FULL_LOW_LATENCY : WifiManager.WIFI_MODE_FULL_HIGH_PERF, "whatsavy:call");
                         // Without reference counting, the single release in onDestroy frees the
                         // lock however many times acquire ran.
                         wifiLock.setReferenceCounted(false);
@@ -100,8 +100,8 @@ public final class WebCallForegroundService extends Service {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         if (EqualityUtils.areEqual(intent != null ? intent.getAction() : null, STOP_ACTION)) {
             stopSelf();
-            // 2 is START_NOT_STICKY, so the system does not recreate the service after it stops.
-            return 2;
+            // The system does not recreate the service after it stops.
+            return START_NOT_STICKY;
         }
         String title;
         // A missing intent or missing extras fall back to fixed title and text strings.
@@ -116,8 +116,8 @@ public final class WebCallForegroundService extends Service {
         Object systemService = getSystemService("notification");
         NotificationManager manager = (NotificationManager) systemService;
         int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt >= 26) {
-            NotificationChannel notificationChannel = new NotificationChannel("web_calls", "المكالمات الصوتية", 2);
+        if (sdkInt >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel("web_calls", "المكالمات الصوتية", NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setDescription("إشعار المكالمة الجارية");
             notificationChannel.setShowBadge(false);
             // Runs on every start; recreating a channel that already exists does nothing, so
@@ -127,13 +127,12 @@ public final class WebCallForegroundService extends Service {
         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         // When the package has no launch intent, the notification gets no tap action.
         if (launchIntent != null) {
-            launchIntent.addFlags(536870912);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             launchIntent.putExtra(OPEN_CALL_EXTRA, true);
         }
         PendingIntent pendingIntent;
         if (launchIntent != null) {
-            // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
-            pendingIntent = PendingIntent.getActivity(this, 4711, launchIntent, 67108864 | 134217728);
+            pendingIntent = PendingIntent.getActivity(this, 4711, launchIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             pendingIntent = null;
         }
@@ -141,26 +140,26 @@ public final class WebCallForegroundService extends Service {
         nb.notification.icon = android.R.drawable.stat_sys_phone_call;
         nb.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
         nb.contentText = NotificationBuilder.limitCharSequenceLength(text);
-        nb.setFlag(2, true);
+        nb.setFlag(Notification.FLAG_ONGOING_EVENT, true);
         nb.silent = true;
         nb.category = "call";
         nb.contentIntent = pendingIntent;
         Notification notification = nb.build();
-        if (sdkInt >= 29) {
+        if (sdkInt >= Build.VERSION_CODES.Q) {
             int type;
             // microphone, plus media projection while the screen is shared
             if (screenShare) {
-                type = 128 | 32;
+                type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION;
             } else {
-                type = 128;
+                type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
             }
             try {
                 startForeground(4711, notification, type);
             } catch (Exception e) {
                 Log.w("WebCallForeground", "startForeground(type=" + type + ") refused: " + e.getMessage());
-                if (type != 128) {
+                if (type != ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE) {
                     try {
-                        startForeground(4711, notification, 128);
+                        startForeground(4711, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
                     } catch (Exception e2) {
                         Log.w("WebCallForeground", "startForeground(microphone) refused too: " + e2.getMessage());
                         stopSelf();
@@ -178,7 +177,7 @@ public final class WebCallForegroundService extends Service {
             }
         }
         // Returned even after stopSelf, so a stopped service is not restarted.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
