@@ -23,19 +23,19 @@ import java.util.HashSet;
 
 public abstract class ChatNotificationHelper {
 
-    public static volatile KeyValuePair cachedPair;
-    public static volatile boolean initialized;
+    public static volatile KeyValuePair activeChat;
+    public static volatile boolean appInForeground;
     public static final Object lock = new Object();
     public static final NotificationCache messageStore = new NotificationCache();
 
     /**
-     * The tag is "chat_" plus the joined MD5 digest of "userId|chatJid". Posting and lookup must
+     * The tag is "chat_" plus the joined MD5 digest of "instance|chatJid". Posting and lookup must
      * both derive it here, or active notifications stop being found.
      */
-    public static String buildTag(String userId, String chatJid) {
+    public static String buildTag(String instance, String chatJid) {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] bytes = StringJoiner.join(userId, "|", chatJid).getBytes(Encodings.UTF8);
+            byte[] bytes = StringJoiner.join(instance, "|", chatJid).getBytes(Encodings.UTF8);
             bytes.getClass();
             byte[] array = digest.digest(bytes);
             array.getClass();
@@ -166,7 +166,7 @@ public abstract class ChatNotificationHelper {
             boolean onlyAlertOnce
     ) {
         MessagingStyle style = templateStyle;
-        String userId = key.instance;
+        String instance = key.instance;
         String chatJid = key.chat;
         String instanceName = key.instanceName;
 
@@ -201,9 +201,9 @@ public abstract class ChatNotificationHelper {
         // The per-chat data URI makes each chat's reply intent distinct for PendingIntent
         // matching, even though the request codes are hash-based.
         Intent replyIntent = new Intent(context, ChatReplyReceiver.class)
-                .setData(Uri.fromParts("whatsavy-chat", userId + "|" + chatJid, null))
+                .setData(Uri.fromParts("whatsavy-chat", instance + "|" + chatJid, null))
                 .putExtra("chat", chatJid)
-                .putExtra("instance", userId)
+                .putExtra("instance", instance)
                 .putExtra("chat_name", key.chatName)
                 .putExtra("instance_name", instanceName);
         replyIntent.getClass();
@@ -212,7 +212,7 @@ public abstract class ChatNotificationHelper {
         int mutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
         PendingIntent replyPendingIntent = PendingIntent.getBroadcast(
                 context,
-                (userId + "|" + chatJid).hashCode(),
+                (instance + "|" + chatJid).hashCode(),
                 replyIntent,
                 mutableFlag | PendingIntent.FLAG_UPDATE_CURRENT
         );
@@ -247,7 +247,7 @@ public abstract class ChatNotificationHelper {
         builder.actions.add(action);
         builder.silent = false;
         NotificationChannels.applyLegacySettings(context, builder, kind);
-        String tag = buildTag(userId, chatJid);
+        String tag = buildTag(instance, chatJid);
         // Tag plus id 0 replaces any earlier notification for the same chat instead of stacking a
         // new one.
         notificationManager.notify(tag, 0, builder.build());
@@ -263,12 +263,12 @@ public abstract class ChatNotificationHelper {
             chatJid = "";
         }
 
-        String userId = args != null ? args.getString("instance") : null;
-        if (userId == null) {
-            userId = "";
+        String instance = args != null ? args.getString("instance") : null;
+        if (instance == null) {
+            instance = "";
         }
 
-        if (chatJid.length() == 0 || userId.length() == 0) {
+        if (chatJid.length() == 0 || instance.length() == 0) {
             return null;
         }
 
@@ -300,7 +300,7 @@ public abstract class ChatNotificationHelper {
             }
         }
         NotificationKey key = new NotificationKey();
-        key.instance = userId;
+        key.instance = instance;
         key.chat = chatJid;
         key.chatName = chatName;
         key.instanceName = instanceName;

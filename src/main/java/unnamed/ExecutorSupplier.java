@@ -15,8 +15,8 @@ public final class ExecutorSupplier implements Supplier {
     public final ExecutorFactoryConfig factory;
     public final TaskDispatcher dispatcher;
 
-    public ExecutorSupplier(ExecutorFactoryConfig executorFactoryConfig, TaskDispatcher taskDispatcher, int i) {
-        this.kind = i;
+    public ExecutorSupplier(ExecutorFactoryConfig executorFactoryConfig, TaskDispatcher taskDispatcher, int kind) {
+        this.kind = kind;
         this.factory = executorFactoryConfig;
         this.dispatcher = taskDispatcher;
     }

@@ -1,7 +1,7 @@
 package unnamed;
 
 public abstract class LifecycleSwitchMap {
-    public static final int[] $SwitchMap$unnamed$LifecycleEvent;
+    public static final int[] CASE_LABELS;
 
     // Maps lifecycle events to switch case labels
     static {
@@ -17,6 +17,6 @@ public abstract class LifecycleSwitchMap {
         try {
             ordinals[LifecycleEvent.ON_DESTROY.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$unnamed$LifecycleEvent = ordinals;
+        CASE_LABELS = ordinals;
     }
 }

@@ -63,13 +63,13 @@ public final class SurfaceTextureEntry implements TextureEntry {
     }
 
     @Override
-    public void setSize(int width2, int height2) {
-        this.width = width2;
-        this.height = height2;
+    public void setSize(int width, int height) {
+        this.width = width;
+        this.height = height;
         SurfaceTexture surfaceTexture2 = this.surfaceTexture;
         // After release() the size is only recorded and is not pushed to a buffer.
         if (surfaceTexture2 != null) {
-            surfaceTexture2.setDefaultBufferSize(width2, height2);
+            surfaceTexture2.setDefaultBufferSize(width, height);
         }
     }
 

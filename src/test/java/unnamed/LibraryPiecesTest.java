@@ -189,7 +189,7 @@ public class LibraryPiecesTest {
 
     @Test
     public void lifecycleSwitchMap() {
-        int[] m = LifecycleSwitchMap.$SwitchMap$unnamed$LifecycleEvent;
+        int[] m = LifecycleSwitchMap.CASE_LABELS;
         assertEquals(1, m[LifecycleEvent.ON_START.ordinal()]);
         assertEquals(2, m[LifecycleEvent.ON_STOP.ordinal()]);
         assertEquals(3, m[LifecycleEvent.ON_DESTROY.ordinal()]);

@@ -64,7 +64,7 @@ public final class ChatMessagingService extends FirebaseMessagingService {
 
         Bundle extras = intent.getExtras();
         if (extras != null) {
-            KeyValuePair cached = ChatNotificationHelper.cachedPair;
+            KeyValuePair cached = ChatNotificationHelper.activeChat;
 
             if (EqualityUtils.areEqual(extras.getString("type"), "chat_message")) {
                 // A push whose chat arguments cannot be parsed is not drawn here and falls through
@@ -98,9 +98,9 @@ public final class ChatMessagingService extends FirebaseMessagingService {
                     // The id is already recorded at this point, so a later repeat is still
                     // dropped. A match on instance and chat returns with no notification and no
                     // Firebase pass.
-                    if (ChatNotificationHelper.initialized &&
+                    if (ChatNotificationHelper.appInForeground &&
                             EqualityUtils.areEqual(
-                                    ChatNotificationHelper.cachedPair,
+                                    ChatNotificationHelper.activeChat,
                                     new KeyValuePair(key.instance, key.chat))) {
                         return;
                     }

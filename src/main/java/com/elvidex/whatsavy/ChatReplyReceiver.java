@@ -42,7 +42,7 @@ public final class ChatReplyReceiver extends BroadcastReceiver {
         context.getClass();
         intent.getClass();
         Context appContext = context.getApplicationContext();
-        KeyValuePair cached = ChatNotificationHelper.cachedPair;
+        KeyValuePair cached = ChatNotificationHelper.activeChat;
 
         Bundle extras = intent.getExtras();
 

@@ -403,7 +403,7 @@ public final class MainActivity extends BaseActivity {
     public final void onPause() {
         // Stops any ringtone still playing and clears the holder, so it is not stopped again
         // later.
-        ChatNotificationHelper.initialized = false;
+        ChatNotificationHelper.appInForeground = false;
         Ringtone ringtone = RingtoneHolder.current;
         if (ringtone != null) {
             ringtone.stop();
@@ -416,14 +416,14 @@ public final class MainActivity extends BaseActivity {
     public final void onResume() {
         super.onResume();
         Context application = getApplicationContext();
-        ChatNotificationHelper.initialized = true;
-        KeyValuePair pair = ChatNotificationHelper.cachedPair;
+        ChatNotificationHelper.appInForeground = true;
+        KeyValuePair pair = ChatNotificationHelper.activeChat;
         if (pair != null) {
-            String chatId = (String) pair.first;
-            String messageId = (String) pair.second;
-            // Cancels the notification for the cached chat and message, whose tag is built from
-            // both ids and whose id is 0.
-            new NotificationManagerCompat(application).cancel(0, ChatNotificationHelper.buildTag(chatId, messageId));
+            String instance = (String) pair.first;
+            String chat = (String) pair.second;
+            // Cancels the notification for the active chat, whose tag is built from the instance
+            // and chat ids and whose id is 0.
+            new NotificationManagerCompat(application).cancel(0, ChatNotificationHelper.buildTag(instance, chat));
         }
     }
 
@@ -526,7 +526,7 @@ public final class MainActivity extends BaseActivity {
         Map args = (Map) arguments;
         String instance = (String) args.get("instance");
         String chat = (String) args.get("chat");
-        ChatNotificationHelper.cachedPair = chat == null ? null : new KeyValuePair(instance, chat);
+        ChatNotificationHelper.activeChat = chat == null ? null : new KeyValuePair(instance, chat);
         if (chat != null) {
             new NotificationManagerCompat(this).cancel(0, ChatNotificationHelper.buildTag(instance, chat));
         }

@@ -42,8 +42,8 @@ public class ChatMessagingServiceTest {
 
     @Before
     public void setUp() {
-        ChatNotificationHelper.cachedPair = null;
-        ChatNotificationHelper.initialized = false;
+        ChatNotificationHelper.activeChat = null;
+        ChatNotificationHelper.appInForeground = false;
         service = Robolectric.buildService(ChatMessagingService.class).create().get();
     }
 
@@ -149,11 +149,11 @@ public class ChatMessagingServiceTest {
         push("type", "chat_reminder", "chat", "muted", "instance", "7", "gcm.n.e", "1", "gcm.n.body", "remember");
         assertEquals(NotificationChannels.getChannelId(context, NotificationKind.REMINDERS), drawnByFirebase().getChannelId());
 
-        ChatNotificationHelper.initialized = true;
-        ChatNotificationHelper.cachedPair = new KeyValuePair("7", "open");
+        ChatNotificationHelper.appInForeground = true;
+        ChatNotificationHelper.activeChat = new KeyValuePair("7", "open");
         chatPush("open", "seen");
         assertNull(shown("open"));
-        ChatNotificationHelper.initialized = false;
+        ChatNotificationHelper.appInForeground = false;
         chatPush("open", "away");
         assertEquals(List.of("away"), texts("open"));
     }

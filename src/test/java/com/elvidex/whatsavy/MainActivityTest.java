@@ -187,13 +187,13 @@ public class MainActivityTest {
         NotificationManager manager = activity.getSystemService(NotificationManager.class);
         showChat("42");
         call(activity.chatNotificationsChannelId, "setActiveChat", Map.of("instance", "7", "chat", "42"));
-        assertEquals(new KeyValuePair("7", "42"), ChatNotificationHelper.cachedPair);
+        assertEquals(new KeyValuePair("7", "42"), ChatNotificationHelper.activeChat);
         assertEquals(0, manager.getActiveNotifications().length);
         showChat("42");
         controller.pause().resume();
         assertEquals(0, manager.getActiveNotifications().length);
         controller.pause().stop();
-        assertNull(ChatNotificationHelper.cachedPair);
+        assertNull(ChatNotificationHelper.activeChat);
     }
 
     @Test
