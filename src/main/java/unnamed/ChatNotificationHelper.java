@@ -36,11 +36,8 @@ public abstract class ChatNotificationHelper {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             byte[] bytes = StringJoiner.join(instance, "|", chatJid).getBytes(Encodings.UTF8);
-            bytes.getClass();
             byte[] array = digest.digest(bytes);
-            array.getClass();
-            String joinToString = ArrayUtils.joinToString(array, "", new SwitchedLambda(3), 30);
-            return "chat_".concat(joinToString);
+            return "chat_".concat(ArrayUtils.joinToString(array, "", new SwitchedLambda(3), 30));
         } catch (Throwable th) {
             // Rethrows checked digest exceptions without declaring them.
             throw sneakyThrow(th);
@@ -48,8 +45,7 @@ public abstract class ChatNotificationHelper {
     }
 
     public static Notification findActiveNotification(Context context, NotificationKey key) {
-        StatusBarNotification statusBarNotification = null;
-        String buildTag = buildTag(key.instance, key.chat);
+        String tag = buildTag(key.instance, key.chat);
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
         if (notificationManager == null) {
             return null;
@@ -58,17 +54,11 @@ public abstract class ChatNotificationHelper {
         if (activeNotifications == null) {
             return null;
         }
-        int length = activeNotifications.length;
-        for (int i = 0; i < length; i++) {
-            StatusBarNotification statusBarNotification2 = activeNotifications[i];
+        for (StatusBarNotification active : activeNotifications) {
             // The id is always 0, matching postNotification, so the tag alone identifies a chat.
-            if (EqualityUtils.areEqual(statusBarNotification2.getTag(), buildTag) && statusBarNotification2.getId() == 0) {
-                statusBarNotification = statusBarNotification2;
-                break;
+            if (EqualityUtils.areEqual(active.getTag(), tag) && active.getId() == 0) {
+                return active.getNotification();
             }
-        }
-        if (statusBarNotification != null) {
-            return statusBarNotification.getNotification();
         }
         return null;
     }
@@ -80,14 +70,8 @@ public abstract class ChatNotificationHelper {
     public static MessagingStyle getMessagingStyle(Notification notification) {
         if (notification != null) {
             NotificationExtras notificationExtras = NotificationExtras.fromNotification(notification);
-            MessagingStyle messagingStyle;
             if (notificationExtras instanceof MessagingStyle) {
-                messagingStyle = (MessagingStyle) notificationExtras;
-            } else {
-                messagingStyle = null;
-            }
-            if (messagingStyle != null) {
-                return messagingStyle;
+                return (MessagingStyle) notificationExtras;
             }
         }
         MessagingStyleBuilder user = new MessagingStyleBuilder();
@@ -112,21 +96,17 @@ public abstract class ChatNotificationHelper {
         }
         // The original bundle is left untouched and only the copy is stripped.
         Bundle sanitizedExtras = new Bundle(data);
-        final Iterable<String> keySet = data.keySet();
-        keySet.getClass();
-        final ArrayList toRemove = new ArrayList();
+        final ArrayList<String> toRemove = new ArrayList<>();
         // Drop the push payload's own bookkeeping keys before handing the extras to the app
-        for (Object obj : keySet) {
-            String key2 = (String) obj;
-            key2.getClass();
-            if (StringPrefixMatcher.startsWith(key2, "gcm.n.", false) || StringPrefixMatcher.startsWith(key2, "gcm.notification.", false) || StringPrefixMatcher.startsWith(key2, "google.c.", false) || key2.equals("androidx.content.wakelockid")) {
-                toRemove.add(obj);
+        for (String extraKey : data.keySet()) {
+            if (StringPrefixMatcher.startsWith(extraKey, "gcm.n.", false) || StringPrefixMatcher.startsWith(extraKey, "gcm.notification.", false) || StringPrefixMatcher.startsWith(extraKey, "google.c.", false) || extraKey.equals("androidx.content.wakelockid")) {
+                toRemove.add(extraKey);
             }
         }
         // Keys are removed after iterating, because removing them while iterating the live key set
         // could fail.
-        for (Object removed : toRemove) {
-            sanitizedExtras.remove((String) removed);
+        for (String removed : toRemove) {
+            sanitizedExtras.remove(removed);
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtras(sanitizedExtras);
@@ -161,11 +141,10 @@ public abstract class ChatNotificationHelper {
     public static void postNotification(
             Context context,
             NotificationKey key,
-            MessagingStyle templateStyle,
+            MessagingStyle style,
             PendingIntent existingContentIntent,
             boolean onlyAlertOnce
     ) {
-        MessagingStyle style = templateStyle;
         String instance = key.instance;
         String chatJid = key.chat;
         String instanceName = key.instanceName;
@@ -206,7 +185,6 @@ public abstract class ChatNotificationHelper {
                 .putExtra("instance", instance)
                 .putExtra("chat_name", key.chatName)
                 .putExtra("instance_name", instanceName);
-        replyIntent.getClass();
 
         // The reply action needs a mutable intent on Android 12+ so the typed text can be attached
         int mutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
@@ -224,14 +202,14 @@ public abstract class ChatNotificationHelper {
                 replyPendingIntent,
                 new Bundle()
         );
-        HashSet<String> addedDatapaths = new HashSet<>();
+        HashSet<String> allowedDataTypes = new HashSet<>();
         RemoteInput2 remoteInput = new RemoteInput2(
                 "reply_text",
                 "اكتب ردك",
                 null,
                 true,
                 new Bundle(),
-                addedDatapaths
+                allowedDataTypes
         );
 
         if (replyAction.remoteInputs == null) {
@@ -251,7 +229,6 @@ public abstract class ChatNotificationHelper {
         // Tag plus id 0 replaces any earlier notification for the same chat instead of stacking a
         // new one.
         notificationManager.notify(tag, 0, builder.build());
-        return;
     }
 
     /**

@@ -29,7 +29,7 @@ public final class ExecutorSupplier implements Supplier {
         ExecutorFactoryConfig executorFactoryConfig = this.factory;
         switch (i) {
             case 0:
-                ((ExecutorProvider) executorFactoryConfig.executorProvider).getClass();
+                executorFactoryConfig.executorProvider.getClass();
                 HandlerThread handlerThread = new HandlerThread("CXCP-Camera-H", executorFactoryConfig.threadPriority);
                 // The thread must be started first, because getLooper returns null for a thread
                 // that is not running.
@@ -39,7 +39,7 @@ public final class ExecutorSupplier implements Supplier {
                 taskDispatcher.register(threadKind, new ThreadQuitTask(handlerThread, 1));
                 return new Handler(handlerThread.getLooper());
             default:
-                Executor executor = ((ExecutorProvider) executorFactoryConfig.executorProvider).executor;
+                Executor executor = executorFactoryConfig.executorProvider.executor;
                 // A provided executor is returned as is. Only a single-thread pool created here
                 // gets a shutdown task, so the provider's own executor is never shut down by this
                 // supplier.

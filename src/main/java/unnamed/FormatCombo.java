@@ -22,14 +22,8 @@ public final class FormatCombo {
         // This hash is consistent with equals, and a null mime contributes 0. Example: container
         // 2, videoMime null, audioMime "a" gives (62 + 0) * 31 + 97 = 2019.
         int result = Integer.hashCode(this.container) * 31;
-        String str = this.videoMime;
-        int i = 0;
-        int i2 = (result + (str == null ? 0 : str.hashCode())) * 31;
-        String str2 = this.audioMime;
-        if (str2 != null) {
-            i = str2.hashCode();
-        }
-        return i2 + i;
+        result = (result + (this.videoMime == null ? 0 : this.videoMime.hashCode())) * 31;
+        return result + (this.audioMime == null ? 0 : this.audioMime.hashCode());
     }
 
     @Override

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Iterator;
-
 /** The ints from first to last, both included, by step. */
 public final class IntProgression implements Iterable<Integer> {
     public static final IntProgression EMPTY = new IntProgression(1, 0, 1);
@@ -16,7 +14,7 @@ public final class IntProgression implements Iterable<Integer> {
     }
 
     @Override
-    public Iterator<Integer> iterator() {
+    public IntIterator iterator() {
         return new IntIterator(first, last, step);
     }
 }

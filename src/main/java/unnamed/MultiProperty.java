@@ -5,8 +5,6 @@ import android.graphics.Rect;
 import android.util.Property;
 import android.view.View;
 
-import java.util.WeakHashMap;
-
 /**
  * An animatable property whose behaviour is chosen by mode. Modes 0 to 4 are write-only and return
  * null from get.
@@ -43,7 +41,6 @@ public final class MultiProperty extends Property {
                 return ViewPropertyHelper.impl.getTransitionAlpha(view5);
             default:
                 View view = (View) obj;
-                WeakHashMap weakHashMap = ViewBoundsStore.viewMap;
                 return view.getClipBounds();
         }
     }
@@ -116,7 +113,6 @@ public final class MultiProperty extends Property {
             default:
                 View view6 = (View) obj;
                 Rect rect = (Rect) obj2;
-                WeakHashMap weakHashMap = ViewBoundsStore.viewMap;
                 // The default mode reads and writes the clip bounds as a Rect.
                 view6.setClipBounds(rect);
                 return;

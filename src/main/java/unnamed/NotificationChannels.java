@@ -78,7 +78,7 @@ public abstract class NotificationChannels {
         }
         SoundSettings settings = loadKindSettings(context, kind);
         builder.setSound(resolveSoundUri(context, settings));
-        switch ((String) settings.vibration) {
+        switch (settings.vibration) {
             case "short":
                 notification.vibrate = SHORT_VIBRATION;
                 break;
@@ -122,7 +122,7 @@ public abstract class NotificationChannels {
             intent.putExtra("gcm.n.android_channel_id", getChannelId(service, kind));
             // Pre-O non esistono canali: il suono scelto per il tipo passa dagli extra del messaggio.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                String tone = (String) loadKindSettings(service, kind).tone;
+                String tone = loadKindSettings(service, kind).tone;
                 // The old-style sound keys are always dropped. A "silent" tone also drops the
                 // gcm.n keys, an "app:" tone sets gcm.n.sound2 to the bare name (e.g.
                 // "app:whatsavy_bell" gives "whatsavy_bell"), and a "device" tone keeps whatever
@@ -146,7 +146,7 @@ public abstract class NotificationChannels {
      * tone with no saved uri, and any other tone all give the system default notification sound.
      */
     public static Uri resolveSoundUri(Context context, SoundSettings settings) {
-        String tone = (String) settings.tone;
+        String tone = settings.tone;
         if ("silent".equals(tone)) return null;
 
         if (tone.startsWith("app:")) {
@@ -158,7 +158,7 @@ public abstract class NotificationChannels {
         // The saved uri is parsed as stored, and its readability is checked only by callers such
         // as createChannel.
         if (tone.equals("device") && settings.uri != null) {
-            return Uri.parse((String) settings.uri);
+            return Uri.parse(settings.uri);
         }
 
         return Settings.System.DEFAULT_NOTIFICATION_URI;
@@ -188,14 +188,14 @@ public abstract class NotificationChannels {
     public static String getChannelId(Context context, NotificationKind kind) {
         try {
             SoundSettings settings = loadKindSettings(context, kind);
-            String uri = (String) settings.uri;
+            String uri = settings.uri;
             // The fallback settings give the signature "app:whatsavy_chime||default|true|0", with
             // a null uri joined as an empty string. Raising rev yields a new id even when the
             // other settings stay the same.
             String signature = String.join("|", Arrays.asList(
-                    (String) settings.tone,
+                    settings.tone,
                     uri == null ? "" : uri,
-                    (String) settings.vibration,
+                    settings.vibration,
                     String.valueOf(settings.popup),
                     String.valueOf(settings.rev)));
             byte[] digest = MessageDigest.getInstance("MD5").digest(signature.getBytes(StandardCharsets.UTF_8));
@@ -264,7 +264,7 @@ public abstract class NotificationChannels {
                 settings.popup ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT);
         channel.setDescription(kind.description);
         channel.setSound(sound, NOTIFICATION_AUDIO);
-        switch ((String) settings.vibration) {
+        switch (settings.vibration) {
             case "off":
                 channel.enableVibration(false);
                 break;
@@ -357,7 +357,7 @@ public abstract class NotificationChannels {
             // Suono del dispositivo scelto ma non più leggibile
             boolean toneMissing;
             if ("device".equals(cfg.tone)) {
-                String savedUri = (String) cfg.uri;
+                String savedUri = cfg.uri;
                 // A "device" tone with no saved uri, or with one that can't be opened, counts as
                 // missing.
                 toneMissing = savedUri == null || !isUriReadable(context, Uri.parse(savedUri));
@@ -426,7 +426,7 @@ public abstract class NotificationChannels {
                         && !Objects.equals(sound != null ? sound.toString() : null,
                                 intended != null ? intended.toString() : null));
                 status.put("vibration", vibration);
-                status.put("vibrationChanged", !vibration.equals((String) cfg.vibration));
+                status.put("vibrationChanged", !vibration.equals(cfg.vibration));
                 status.put("popup", popup);
                 status.put("popupChanged", popup != cfg.popup);
             }

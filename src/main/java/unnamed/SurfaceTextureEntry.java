@@ -16,13 +16,12 @@ public final class SurfaceTextureEntry implements TextureEntry {
     public boolean dirty = false;
 
     public SurfaceTextureEntry(TextureRegistryEntry source) {
-        TextureRegistryEntry textureEntry = source;
         // The callback is installed on the source, so the source holds a reference back to this
         // entry.
         SurfaceTextureEntryCallback listener = new SurfaceTextureEntryCallback(this);
         this.source = source;
-        this.surfaceTexture = textureEntry.textureWrapper.surfaceTexture();
-        textureEntry.listener = listener;
+        this.surfaceTexture = source.textureWrapper.surfaceTexture();
+        source.listener = listener;
     }
 
     @Override

@@ -64,8 +64,6 @@ public final class ChatMessagingService extends FirebaseMessagingService {
 
         Bundle extras = intent.getExtras();
         if (extras != null) {
-            KeyValuePair cached = ChatNotificationHelper.activeChat;
-
             if (EqualityUtils.areEqual(extras.getString("type"), "chat_message")) {
                 // A push whose chat arguments cannot be parsed is not drawn here and falls through
                 // to channel routing and Firebase.
@@ -213,7 +211,7 @@ public final class ChatMessagingService extends FirebaseMessagingService {
             } else {
                 indices = new IntProgression(0, length - 1, 1);
             }
-            IntIterator iterator = (IntIterator) indices.iterator();
+            IntIterator iterator = indices.iterator();
             while (iterator.hasNext) {
                 if (EqualityUtils.areEqual(keys.optString(iterator.nextInt()), needle)) {
                     return true;

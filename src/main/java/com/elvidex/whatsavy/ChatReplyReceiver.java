@@ -24,7 +24,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.Closeables;
-import unnamed.KeyValuePair;
 import unnamed.NotificationKey;
 import unnamed.StringUtils;
 import unnamed.ChatNotificationHelper;
@@ -42,8 +41,6 @@ public final class ChatReplyReceiver extends BroadcastReceiver {
         context.getClass();
         intent.getClass();
         Context appContext = context.getApplicationContext();
-        KeyValuePair cached = ChatNotificationHelper.activeChat;
-
         Bundle extras = intent.getExtras();
 
         // Without chat arguments the broadcast does nothing.
@@ -56,10 +53,9 @@ public final class ChatReplyReceiver extends BroadcastReceiver {
         String text = null;
         if (results != null) {
             // A reply of only whitespace trims to empty and is not sent.
-            CharSequence c = results.getCharSequence("reply_text");
-            if (c != null) {
-                String trimmed = StringUtils.trim(c.toString()).toString();
-                text = trimmed;
+            CharSequence reply = results.getCharSequence("reply_text");
+            if (reply != null) {
+                text = StringUtils.trim(reply.toString()).toString();
             }
         }
         if (text != null && text.length() != 0) {
@@ -105,39 +101,27 @@ public final class ChatReplyReceiver extends BroadcastReceiver {
             }
 
             try {
-                StringBuilder sb = new StringBuilder();
-                sb.append(apiUrl);
                 // The path is appended to the stored URL unchanged. A base "X" gives
                 // "X/chats/sendMessage", and a base ending in "/" gives a double slash.
-                sb.append("/chats/sendMessage");
-                String urlString = sb.toString();
-                urlString.getClass();
-                URL url = new URL(urlString);
-                HttpURLConnection conn1 = (HttpURLConnection) url.openConnection();
-                conn = conn1;
-                conn1.setRequestMethod("POST");
+                URL url = new URL(apiUrl + "/chats/sendMessage");
+                conn = (HttpURLConnection) url.openConnection();
+                conn.setRequestMethod("POST");
                 // A dead server gives up after 10 s to connect and 25 s waiting for data.
-                conn1.setConnectTimeout(10000);
-                conn1.setReadTimeout(25000);
-                conn1.setDoOutput(true);
-                conn1.setRequestProperty("Accept", "application/json");
-                conn1.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("Bearer ");
-                sb2.append(token);
-                conn1.setRequestProperty("Authorization", sb2.toString());
+                conn.setConnectTimeout(10000);
+                conn.setReadTimeout(25000);
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Accept", "application/json");
+                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                conn.setRequestProperty("Authorization", "Bearer " + token);
 
                 // Body example: {"chat":"42","instance":"7","message":"hi"}.
                 JSONObject json = new JSONObject();
                 json.put("chat", key.chat);
                 json.put("instance", key.instance);
                 json.put("message", text);
-                String bodyString = json.toString();
-                bodyString.getClass();
-                byte[] bodyBytes = bodyString.getBytes(Encodings.UTF8);
-                bodyBytes.getClass();
+                byte[] bodyBytes = json.toString().getBytes(Encodings.UTF8);
 
-                OutputStream os = conn1.getOutputStream();
+                OutputStream os = conn.getOutputStream();
                 // A write failure closes the stream, adding any close error as suppressed, then
                 // rethrows.
                 try {
@@ -148,11 +132,10 @@ public final class ChatReplyReceiver extends BroadcastReceiver {
                 }
                 os.close();
                 // Reading the status sends the request and waits for the reply.
-                int code = conn1.getResponseCode();
-                String error = (200 <= code && code < 300)
+                int code = conn.getResponseCode();
+                return (200 <= code && code < 300)
                         ? null
-                        : readErrorMessage(conn1, code);
-                return error;
+                        : readErrorMessage(conn, code);
             } catch (IOException e) {
                 Log.w("ChatReplyReceiver", "Sending a notification reply failed", e);
                 return "\u062a\u0639\u0630\u0631 \u0627\u0644\u0627\u062a\u0635\u0627\u0644 \u0628\u0627\u0644\u062e\u0627\u062f\u0645";
@@ -182,9 +165,8 @@ public final class ChatReplyReceiver extends BroadcastReceiver {
             JSONObject json = null;
             InputStream errStream = conn.getErrorStream();
             if (errStream != null) {
-                InputStreamReader isr = new InputStreamReader(errStream, Encodings.UTF8);
-                BufferedReader br = new BufferedReader(isr, 8192);
-                String body = null;
+                BufferedReader br = new BufferedReader(new InputStreamReader(errStream, Encodings.UTF8), 8192);
+                String body;
                 try {
                     StringWriter sw = new StringWriter();
                     char[] buf = new char[8192];
@@ -193,9 +175,7 @@ public final class ChatReplyReceiver extends BroadcastReceiver {
                         sw.write(buf, 0, read);
                         read = br.read(buf);
                     }
-                    String result = sw.toString();
-                    result.getClass();
-                    body = result;
+                    body = sw.toString();
                 } catch (Throwable th) {
                     Closeables.closeFinally(br, th);
                     throw th;
@@ -206,25 +186,13 @@ public final class ChatReplyReceiver extends BroadcastReceiver {
                 json = new JSONObject(body);
             }
             // The first non-blank "message" or "error" field is shown
-            for (Object entry : ListUtils.listOf(new String[]{"message", "error"})) {
-                String key = (String) entry;
-                JSONObject j = null;
-                if (json != null) {
-                    // isNull is also true for a missing key, so a missing field is skipped.
-                    if (!json.isNull(key)) {
-                        j = json;
-                    }
-                }
-                if (j != null) {
-                    String val = j.optString(key);
-                    if (val != null) {
-                        if (!StringUtils.isBlank(val)) {
-                            j = null;
-                        }
-                        if (j == null) {
-                            extracted = val;
-                            break;
-                        }
+            for (String key : ListUtils.listOf(new String[]{"message", "error"})) {
+                // isNull is also true for a missing key, so a missing field is skipped.
+                if (json != null && !json.isNull(key)) {
+                    String val = json.optString(key);
+                    if (!StringUtils.isBlank(val)) {
+                        extracted = val;
+                        break;
                     }
                 }
             }

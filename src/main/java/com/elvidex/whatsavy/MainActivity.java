@@ -26,7 +26,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
-import android.view.OrientationEventListener;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -304,8 +303,7 @@ public final class MainActivity extends BaseActivity {
             // Registers the new file with the media scanner so other apps can see it; no callback
             // is passed, so this method does not wait for the scan.
             MediaScannerConnection.scanFile(getApplicationContext(), new String[]{target.getAbsolutePath()}, new String[]{mime}, null);
-            String name = target.getName();
-            saved = name;
+            saved = target.getName();
         }
         return saved;
     }
@@ -327,7 +325,7 @@ public final class MainActivity extends BaseActivity {
         pendingPickerResult = null;
         // The URI is read only when resultCode is RESULT_OK and data is present; cancelling
         // the picker replies success(null).
-        Uri pickedUri = resultCode == RESULT_OK && data != null ? (Uri) data.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI") : null;
+        Uri pickedUri = resultCode == RESULT_OK && data != null ? data.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI") : null;
         if (pickedUri != null) {
             // Handling the picked ringtone runs on a new thread, keeping that work off the UI
             // thread.
@@ -350,9 +348,8 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public final void onDestroy() {
-        OrientationEventListener orientationEventListener = orientationListener;
-        if (orientationEventListener != null) {
-            orientationEventListener.disable();
+        if (orientationListener != null) {
+            orientationListener.disable();
         }
         orientationListener = null;
         lastOrientation = -1;

@@ -20,8 +20,6 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import java.util.HashMap;
-
 import unnamed.EngineRegistry;
 import unnamed.JobKey;
 import unnamed.NotificationBuilder;
@@ -82,10 +80,7 @@ public final class WebCallForegroundService extends Service {
             try {
                 WifiManager.WifiLock current = JobKey.wifiLock;
                 if (current != null && current.isHeld()) {
-                    WifiManager.WifiLock held = JobKey.wifiLock;
-                    if (held != null) {
-                        held.release();
-                    }
+                    current.release();
                 }
             } catch (Exception e) {
                 Log.w("CallKeepAlive", "wifi lock release: " + e.getMessage());
@@ -113,8 +108,7 @@ public final class WebCallForegroundService extends Service {
             text = "Whatsavy";
         }
         boolean screenShare = intent != null ? intent.getBooleanExtra("screenShare", false) : false;
-        Object systemService = getSystemService("notification");
-        NotificationManager manager = (NotificationManager) systemService;
+        NotificationManager manager = (NotificationManager) getSystemService("notification");
         int sdkInt = Build.VERSION.SDK_INT;
         if (sdkInt >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("web_calls", "المكالمات الصوتية", NotificationManager.IMPORTANCE_LOW);
@@ -184,7 +178,7 @@ public final class WebCallForegroundService extends Service {
     public final void onTaskRemoved(Intent rootIntent) {
         // Swiping the task away ends the call only when the main engine is already gone; otherwise
         // the call keeps running.
-        if (!((HashMap) EngineRegistry.get().engines).containsKey("whatsavy_main")) {
+        if (!EngineRegistry.get().engines.containsKey("whatsavy_main")) {
             Log.i("WebCallForeground", "task removed with no engine alive; stopping");
             stopSelf();
         }

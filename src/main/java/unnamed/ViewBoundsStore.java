@@ -1,7 +1,0 @@
-package unnamed;
-
-import java.util.WeakHashMap;
-
-public final class ViewBoundsStore {
-    public static final WeakHashMap viewMap = new WeakHashMap();
-}
