@@ -458,7 +458,7 @@ public abstract class NotificationChannels {
             // A non-blank "title" query parameter wins over the ringtone's own title. If both
             // lookups fail, the result is null.
             String queryTitle = uri.getQueryParameter("title");
-            if (queryTitle != null && !isBlank(queryTitle)) {
+            if (queryTitle != null && !StringUtils.isBlank(queryTitle)) {
                 return queryTitle;
             }
         } catch (Exception e) {
@@ -472,18 +472,6 @@ public abstract class NotificationChannels {
         } catch (Exception e) {
         }
         return title;
-    }
-
-    private static boolean isBlank(String text) {
-        for (int i = 0; i < text.length(); i++) {
-            char ch = text.charAt(i);
-            // isWhitespace misses non-breaking spaces, which isSpaceChar catches. An empty string
-            // counts as blank.
-            if (!Character.isWhitespace(ch) && !Character.isSpaceChar(ch)) {
-                return false;
-            }
-        }
-        return true;
     }
 
     // Rilancia l'eccezione senza dichiararla (MessageDigest.getInstance lancia un'eccezione controllata).

@@ -4,7 +4,10 @@ public final class StringUtils {
     /** Blank: empty, or only whitespace and space characters. */
     public static boolean isBlank(CharSequence text) {
         for (int i = 0; i < text.length(); i++) {
-            if (!isWhitespace(text.charAt(i))) {
+            char ch = text.charAt(i);
+            // isWhitespace misses non-breaking spaces, which isSpaceChar catches. An empty string
+            // counts as blank.
+            if (!Character.isWhitespace(ch) && !Character.isSpaceChar(ch)) {
                 return false;
             }
         }
